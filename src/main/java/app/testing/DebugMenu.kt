@@ -1,0 +1,113 @@
+package app.testing
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ListView
+import appinfo.AppVersion
+import core.DebugLog
+import device.DeviceInfo
+import services.AppServices
+import ui.ServerUrls
+import ui.SimpleMenuItem
+import v4.Logger
+import yo.host.worker.CheckShowcaseVersionWorker
+import yo.tv.TvFragment
+
+/**
+ * A click on a debug menu item is dispatched by the item's id. The ids are all distinct, so at
+ * most one branch runs.
+ */
+class DebugMenu {
+    class DebugMenuClickListener(
+        private val listView: ListView,
+        private val menu: DebugMenu,
+        private val dialog: AlertDialog,
+        private val fragment: HostFragment
+    ) : AdapterView.OnItemClickListener {
+        override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, rowId: Long) {
+            val item = listView.adapter.getItem(position)
+            val id = (item as SimpleMenuItem).id
+            val urls = ServerUrls
+            if (id == urls.yoServerUrlKey()) {
+                menu.editServerUrl(urls.yoServerUrlKey(), "yoserver URL")
+                dialog.dismiss()
+            }
+            if (id == urls.mapServerUrlKey()) {
+                menu.editServerUrl(urls.mapServerUrlKey(), "Map server URL")
+                dialog.dismiss()
+            }
+            if (id == urls.mapLinkKey()) {
+                MapLinks.open(menu.host.context())
+                dialog.dismiss()
+            }
+            if (id == "timeSwipeTutorial") {
+                // This action gets the dialog and runs on the render thread, so it is not
+                // dismissed here.
+                menu.requireAppActivity().renderThread().post(TimeSwipeTutorialAction(menu, dialog))
+            }
+            // Branches without dismiss() leave the dialog open, so the user can pick several dump
+            // actions in a row.
+            when (id) {
+                "dumpOptions" -> dumpOptions()
+                "dumpSpriteTree" -> dumpSpriteTree()
+                "dumpDeviceInfo" -> DebugLog.info(DeviceInfo.dump())
+                "dumpMemory" -> collectGarbage()
+                "discardUnlimited" -> {
+                    menu.discardUnlimited()
+                    dialog.dismiss()
+                }
+                "checkShowcaseUpdates" -> {
+                    CheckShowcaseVersionWorker.schedule(1000L, AppServices.context())
+                    dialog.dismiss()
+                }
+                "gc" -> Runtime.getRuntime().gc()
+                "test2" -> {
+                    fragment.testController().runLocationTest()
+                    dialog.dismiss()
+                }
+                "rainNotification" -> {
+                    AppServices.rainNotificationController().showRainNotification()
+                    dialog.dismiss()
+                }
+                "temperatureLeapNotification" -> {
+                    AppServices.temperatureLeapNotificationController().showLeapNotification()
+                    dialog.dismiss()
+                }
+                "testCrash" -> throw IllegalStateException("test-crash")
+                "oldLandscapeOrganizer" -> {
+                    // Fails with ClassCastException when the host is not a TvFragment.
+                    val tv = fragment as TvFragment
+                    tv.openLandscapeOrganizer(null)
+                }
+                "cleanLandscapeCache" -> {
+                    menu.cleanLandscapeCache()
+                    dialog.dismiss()
+                }
+                "newLandscapesGuide" -> {
+                    dialog.dismiss()
+                    val hostFragment = fragment as HostFragment
+                    hostFragment.testController().openGuide()
+                }
+            }
+        }
+
+        /**
+         * System.gc() is only a request, so the memory report may show memory that has not been
+         * collected yet.
+         */
+        private fun collectGarbage() {
+            System.gc()
+            Logger.print(AppVersion.memoryInfo())
+        }
+
+        private fun dumpOptions() {
+            // The dumps are posted to the render thread and run later, not during the click.
+            menu.requireAppActivity().renderThread().post(DumpOptionsAction())
+        }
+
+        private fun dumpSpriteTree() {
+            menu.requireAppActivity().renderThread().post(DumpSpriteTreeAction(menu))
+        }
+    }
+}
