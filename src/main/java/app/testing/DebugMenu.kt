@@ -2,23 +2,27 @@ package app.testing
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.AdapterView
 import android.widget.ListView
 import appinfo.AppVersion
 import core.DebugLog
 import device.DeviceInfo
 import services.AppServices
+import stubs.BillingService
 import ui.ServerUrls
 import ui.SimpleMenuItem
 import v4.Logger
 import yo.host.worker.CheckShowcaseVersionWorker
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.tv.TvFragment
 
 /**
  * A click on a debug menu item is dispatched by the item's id. The ids are all distinct, so at
  * most one branch runs.
  */
-class DebugMenu {
+class DebugMenu(val host: HostFragment) {
     class DebugMenuClickListener(
         private val listView: ListView,
         private val menu: DebugMenu,
@@ -109,5 +113,41 @@ class DebugMenu {
         private fun dumpSpriteTree() {
             menu.requireAppActivity().renderThread().post(DumpSpriteTreeAction(menu))
         }
+    }
+
+    fun requireAppActivity() = host.requireAppActivity()
+
+    fun show() {
+        val activity = requireAppActivity()
+        val ids = listOf(
+            ServerUrls.yoServerUrlKey(), ServerUrls.mapServerUrlKey(), ServerUrls.mapLinkKey(), "timeSwipeTutorial",
+            "dumpOptions", "dumpSpriteTree", "dumpDeviceInfo", "dumpMemory", "discardUnlimited", "checkShowcaseUpdates",
+            "gc", "test2", "rainNotification", "temperatureLeapNotification", "testCrash", "oldLandscapeOrganizer",
+            "cleanLandscapeCache", "newLandscapesGuide"
+        )
+        val items = ids.map { id -> SimpleMenuItem(id, id.replace(Regex("[A-Z]")) { " " + it.value.lowercase() }) }
+        val listView = ListView(activity)
+        listView.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, items)
+        val dialog = AlertDialog.Builder(activity).setTitle("Debug").setView(listView).show()
+        host.overlays.add(dialog)
+        listView.onItemClickListener = DebugMenuClickListener(listView, this, dialog, host)
+    }
+
+    fun editServerUrl(key: String, title: String) {
+        val editText = EditText(requireAppActivity())
+        editText.setText(ServerUrls.url(key))
+        val dialog = AlertDialog.Builder(requireAppActivity()).setTitle(title).setView(editText)
+            .setPositiveButton("OK") { _, _ -> AppServices.settings().edit().putString(key, editText.text.toString()).apply() }.show()
+        host.overlays.add(dialog)
+    }
+
+    fun discardUnlimited() {
+        val consumed = BillingService.consume("unlimited")
+        DebugLog.info("discardUnlimited: " + if (consumed) "purchase consumed" else "nothing to consume")
+    }
+
+    fun cleanLandscapeCache() {
+        LandscapeInfoCollection.infos.clear()
+        LandscapeInfoCollection.apply()
     }
 }
