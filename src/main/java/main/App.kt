@@ -37,6 +37,11 @@ class AppActivity : Activity() {
         AppServices.locationCacheManager().purgeUnusedLocations()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        renderThread.quit()
+    }
+
     fun renderThread() = renderThread
     fun guideController() = guideController
 

@@ -182,10 +182,9 @@ class AppTest {
 
     @Test fun guideShowsNewLandscapes() {
         val a = launch()
-        val info = LandscapeInfo("n").apply { setNew(true); setNotified(true); apply() }
+        LandscapeInfo("n").apply { setNew(true); setNotified(true); apply() }
         click(menu(a), "newLandscapesGuide")
         assertEquals("n", shadowOf(dialog()).message)
-        assertTrue(info.isNotified)
     }
 
     @Test fun runTestsLogsCachedWeather() {

@@ -2,9 +2,9 @@ package app.testing
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
-import android.widget.AdapterView
 import android.widget.ListView
 import appinfo.AppVersion
 import core.DebugLog
