@@ -56,7 +56,7 @@ class TestController(private val fragment: HostFragment) {
             }
             DebugLog.info("forecast, error=" + forecastTask.getError())
             if (forecastTask.isSuccess()) {
-                val first = g3.p_2.P(forecastWeather.getForecastIntervals())
+                val first = forecastWeather.getForecastIntervals().firstOrNull()
                 // A null result is skipped, so the log has no interval line.
                 if (first != null) {
                     DebugLog.info("interval temperature=" + first.getWeather().temperature.getValue())
