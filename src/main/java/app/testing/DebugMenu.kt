@@ -8,12 +8,12 @@ import android.widget.EditText
 import android.widget.ListView
 import appinfo.AppVersion
 import core.DebugLog
+import core.Logger
 import device.DeviceInfo
 import services.AppServices
 import stubs.BillingService
 import ui.ServerUrls
 import ui.SimpleMenuItem
-import v4.Logger
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.tv.TvFragment

@@ -12,10 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Toast
+import core.Logger
 import main.AppActivity
 import services.AppServices
 import ui.ServerUrls
-import v4.Logger
 import yo.lib.mp.model.YoModel
 
 open class HostFragment : Fragment() {

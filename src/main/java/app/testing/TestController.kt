@@ -2,6 +2,7 @@ package app.testing
 
 import core.DebugFlags
 import core.DebugLog
+import core.Logger
 import core.Waiter
 import guide.GuideController
 import guide.GuideOptions
@@ -9,7 +10,6 @@ import main.AppActivity
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import v4.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationId

@@ -1,4 +1,4 @@
-package v4
+package core
 
 import android.util.Log
 
