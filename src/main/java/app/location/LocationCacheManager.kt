@@ -29,9 +29,7 @@ class LocationCacheManager {
     private val listener: EventListener<Event>
     val locationManager: LocationManager = YoModel.locationManager
     var widgetStore: WidgetController = WidgetModule.widgetController()
-        private set(value) {
-            field = value
-        }
+        private set
     val iconPicker = WeatherIconPicker()
 
     /**
@@ -68,7 +66,6 @@ class LocationCacheManager {
      */
     private fun collectKeepLocationIds(): HashSet<String> {
         val keepLocationIds = collectRecentLocationIds()
-        val locationManager = this.locationManager
         val homeId: String? = locationManager.getFixedHomeId()
         if (homeId != null) {
             keepLocationIds.add(LocationId.normalizeId(homeId))
@@ -87,8 +84,7 @@ class LocationCacheManager {
             val key = entry.key
             val info: LocationInfo = entry.value
             val locationId: String = LocationId.normalizeId(key)
-            val landscapeId = info.landscapeId
-            if (info.stationInfo == null && landscapeId == null && !info.hasName()) continue
+            if (info.stationInfo == null && info.landscapeId == null && !info.hasName()) continue
             if (keepLocationIds.contains(locationId)) continue
             keepLocationIds.add(locationId)
         }
@@ -99,7 +95,7 @@ class LocationCacheManager {
         val locationIds = keepLocationIds.iterator()
         while (locationIds.hasNext()) {
             val locationId = locationIds.next()
-            var info: LocationInfo? = LocationInfoCache.getOrNull(locationId)
+            val info: LocationInfo? = LocationInfoCache.getOrNull(locationId)
             // An id with no cached info stays in the set, but it adds no city.
             if (info == null) {
                 DebugLog.warn("info is null, locationId=" + locationId + ", fixedHomeId=" + homeId)
@@ -130,7 +126,7 @@ class LocationCacheManager {
         }
         val ipInfo = locationManager.ipLocationInfo
         if (ipInfo != null) {
-            val ipLocationId = ipInfo.locationId ?: throw IllegalStateException("Required value was null.")
+            val ipLocationId = checkNotNull(ipInfo.locationId)
             val id = LocationId.normalizeId(ipLocationId)
             if (!locationIds.contains(id)) {
                 locationIds.add(id)
@@ -194,8 +190,7 @@ class LocationCacheManager {
 
         if (purgeLocations.isEmpty()) return
         DebugLog.info("purgeLocations: unused " + purgeLocations.size + " of " + infos.size)
-        val n = purgeLocations.size
-        for (i in 0..<n) {
+        for (i in purgeLocations.indices) {
             // Entries are looked up by the stripped id. A missing entry makes the cast throw.
             val locationId = LocationId.stripGn(purgeLocations[i])
             val info = infos[locationId] as LocationInfo

@@ -32,16 +32,15 @@ class DebugMenu(val host: HostFragment) {
         override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, rowId: Long) {
             val item = listView.adapter.getItem(position)
             val id = (item as SimpleMenuItem).id
-            val urls = ServerUrls
-            if (id == urls.yoServerUrlKey()) {
-                menu.editServerUrl(urls.yoServerUrlKey(), "yoserver URL")
+            if (id == ServerUrls.yoServerUrlKey()) {
+                menu.editServerUrl(ServerUrls.yoServerUrlKey(), "yoserver URL")
                 dialog.dismiss()
             }
-            if (id == urls.mapServerUrlKey()) {
-                menu.editServerUrl(urls.mapServerUrlKey(), "Map server URL")
+            if (id == ServerUrls.mapServerUrlKey()) {
+                menu.editServerUrl(ServerUrls.mapServerUrlKey(), "Map server URL")
                 dialog.dismiss()
             }
-            if (id == urls.mapLinkKey()) {
+            if (id == ServerUrls.mapLinkKey()) {
                 MapLinks.open(menu.host.context())
                 dialog.dismiss()
             }
@@ -90,8 +89,7 @@ class DebugMenu(val host: HostFragment) {
                 }
                 "newLandscapesGuide" -> {
                     dialog.dismiss()
-                    val hostFragment = fragment as HostFragment
-                    hostFragment.testController().openGuide()
+                    fragment.testController().openGuide()
                 }
             }
         }

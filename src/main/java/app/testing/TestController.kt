@@ -4,7 +4,6 @@ import core.DebugFlags
 import core.DebugLog
 import core.Logger
 import core.Waiter
-import guide.GuideController
 import guide.GuideOptions
 import main.AppActivity
 import rs.lib.mp.task.CompositeTask
@@ -84,7 +83,7 @@ class TestController(private val fragment: HostFragment) {
     }
 
     fun openGuide() {
-        val controller = getActivity().guideController() as GuideController
+        val controller = getActivity().guideController()
         val options = GuideOptions(controller)
         options.isTest = true
         options.setForceShow(true)
@@ -102,7 +101,7 @@ class TestController(private val fragment: HostFragment) {
 
     fun openLandscapePage() {
         val locationId = "http://landscape." + YoModel.rootDomain + "/l/2866"
-        val props: MutableMap<String, Any?> =HashMap<String, Any?>()
+        val props = HashMap<String, Any?>()
         props.put("extra_scroll_to_landscape", locationId)
         props.put("extra_scroll_to_middle", true)
         fragment.hideOverlays()
@@ -122,9 +121,7 @@ class TestController(private val fragment: HostFragment) {
         // handle before it starts the waiter, so a null here means the waiter ran without an error
         // first.
         val nextAction = Waiter {
-            val cb = loadingCallback
-            if (cb == null) throw IllegalStateException("Required value was null.")
-            cb.resolve(true, false)
+            checkNotNull(loadingCallback).resolve(true, false)
         }
 
         // Each error is consumed and then retried automatically. A later error replaces the stored
