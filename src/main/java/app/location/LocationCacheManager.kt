@@ -48,11 +48,11 @@ class LocationCacheManager {
                 Threads.main().assertCurrent()
                 // Assumes a DataEvent that carries a Delta. Any other event throws
                 // ClassCastException.
-                val arg = (event as DataEvent).data as LocationInfoCache.Delta
-                DebugLog.info("onLocationInfoCacheChange(), delta...\n" + arg)
-                val infoDeltas = arg.getInfoDeltas()
-                for (far in infoDeltas) {
-                    applyLandscapeDelta(far)
+                val delta = (event as DataEvent).data as LocationInfoCache.Delta
+                DebugLog.info("onLocationInfoCacheChange(), delta...\n" + delta)
+                val infoDeltas = delta.getInfoDeltas()
+                for (infoDelta in infoDeltas) {
+                    applyLandscapeDelta(infoDelta)
                 }
             }
         }
@@ -70,17 +70,17 @@ class LocationCacheManager {
         if (homeId != null) {
             keepLocationIds.add(LocationId.normalizeId(homeId))
         }
-        var geoLocationInfo: IpLocationInfo? = locationManager.ipLocationInfo
-        if (geoLocationInfo != null) {
-            var geoLocationId = geoLocationInfo.locationId
-            if (geoLocationId != null) {
-                keepLocationIds.add(LocationId.normalizeId(geoLocationId))
+        val ipLocationInfo: IpLocationInfo? = locationManager.ipLocationInfo
+        if (ipLocationInfo != null) {
+            val ipLocationId = ipLocationInfo.locationId
+            if (ipLocationId != null) {
+                keepLocationIds.add(LocationId.normalizeId(ipLocationId))
             }
         }
         val entries = LocationInfoCache.getMap().entries
-        val it = entries.iterator()
-        while (it.hasNext()) {
-            val entry = it.next()
+        val entryIterator = entries.iterator()
+        while (entryIterator.hasNext()) {
+            val entry = entryIterator.next()
             val key = entry.key
             val info: LocationInfo = entry.value
             val locationId: String = LocationId.normalizeId(key)

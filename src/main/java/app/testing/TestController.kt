@@ -100,13 +100,13 @@ class TestController(private val fragment: HostFragment) {
     }
 
     fun openLandscapePage() {
-        val locationId = "http://landscape." + YoModel.rootDomain + "/l/2866"
+        val landscapeId = "http://landscape." + YoModel.rootDomain + "/l/2866"
         val props = HashMap<String, Any?>()
-        props.put("extra_scroll_to_landscape", locationId)
+        props.put("extra_scroll_to_landscape", landscapeId)
         props.put("extra_scroll_to_middle", true)
         fragment.hideOverlays()
 
-        getActivity().openLandscape(locationId, props)
+        getActivity().openLandscape(landscapeId, props)
     }
 
     private fun loadLocationInfo(idArg: String?) {
